@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public abstract class GameEngine extends GameBase {
+public abstract class GameEngine extends GameLoop {
 	
 	private int width;
 	private int height;
@@ -51,6 +51,11 @@ public abstract class GameEngine extends GameBase {
 	
 	protected void onSizeChanged(int w, int h) {}
 	
+	/**
+	 * Pointer action 1 is a press, 2 a drag and 3 a release.
+	 */
+	public void onPointer(int action, int x, int y) {}
+	
 	public GameEngine() {
 		sound = (SoundPlayer) GameLoop.create("sound.mmapi_single.SoundSingle");
 	}
@@ -89,7 +94,7 @@ public abstract class GameEngine extends GameBase {
 	
 	public final void resumeSound() {
 		if (sound != null) {
-			sound.onPause();
+			sound.pauseAll();
 		}
 	}
 	

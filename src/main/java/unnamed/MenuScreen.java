@@ -53,9 +53,9 @@ public abstract class MenuScreen extends BaseScreen
     
     public int defaultOption;
     
-    public Rect windowRect  = new Rect();
+    public Bounds windowRect  = new Bounds();
     
-    public Rect screenRect  = new Rect();
+    public Bounds screenRect  = new Bounds();
     
     private int[] options;
     
@@ -136,17 +136,12 @@ public abstract class MenuScreen extends BaseScreen
     {
         windowRect.set( 0, 0, width, height );
         
-        screenRect.copyFrom( windowRect );
-        
-        screenRect.padLeft = screenRect.padLeft;
-        screenRect.padTop = screenRect.padTop;
-        screenRect.padRight = screenRect.padRight;
-        screenRect.padBottom = screenRect.padBottom;
+        screenRect.setTo( windowRect );
         
         if ( rootWidget != null )
         {
             layoutNeighbours( rootWidget );
-            rootWidget.layout( screenRect, this );
+            rootWidget.layoutIn( screenRect, this );
         }
     }
     
@@ -165,7 +160,7 @@ public abstract class MenuScreen extends BaseScreen
         dataId = 316;
     }
     
-    public void paint( Graphics canvas )
+    public void paint( Canvas2 canvas )
     {
       if ( currentItemId >= 0 )
       {
@@ -184,18 +179,18 @@ public abstract class MenuScreen extends BaseScreen
             if ( rootWidget != null )
             {
                 // The root is laid out again only when attach() reports true.
-                if ( rootWidget.attach( this ) )
-                    rootWidget.layout( screenRect, this );
+                if ( rootWidget.updateVisibility( this ) )
+                    rootWidget.layoutIn( screenRect, this );
                 
                 // Scrolls the window of type 64 so the focused widget is visible before painting.
                 Widget window;
                 if ( focusedWidget != null 
-                        && ( window = rootWidget.findByType( 64 ) ) != null )
-                    window.ensureVisible( focusedWidget );
+                        && ( window = rootWidget.findByFlags( 64 ) ) != null )
+                    window.placeNextToChild( focusedWidget );
                 
                 paintItem( canvas, rootWidget, currentItemId );
                 
-                rootWidget.paint( canvas );
+                rootWidget.draw( canvas );
             }
             
             if ( isTransitioning() && !isSlideActive() )
@@ -247,7 +242,7 @@ public abstract class MenuScreen extends BaseScreen
     }
     
     // paints the previous root while a transition is running
-    private void paintTransition( Graphics canvas, int transition )
+    private void paintTransition( Canvas2 canvas, int transition )
     {
         // Any paint with a transition direction set asks for another frame.
         if ( transitionDirection != 0 )
@@ -270,7 +265,7 @@ public abstract class MenuScreen extends BaseScreen
                         view.setVisible( false );
                     
                     paintItem( canvas, previousRoot, previousItemId );
-                    previousRoot.paint( canvas );
+                    previousRoot.draw( canvas );
                 }
                 // Moves the origin one screen width on, so the current root is painted next to the
                 // old one.
@@ -286,7 +281,7 @@ public abstract class MenuScreen extends BaseScreen
                         view.setVisible( false );
                     
                     paintItem( canvas, previousRoot, previousItemId );
-                    previousRoot.paint( canvas );
+                    previousRoot.draw( canvas );
                     
                 }
                 
@@ -302,7 +297,7 @@ public abstract class MenuScreen extends BaseScreen
                         view.setVisible( false );
 
                     paintItem( canvas, previousRoot, previousItemId );
-                    previousRoot.paint( canvas );
+                    previousRoot.draw( canvas );
                 }
                 
                 canvas.switchBuffer();
@@ -321,7 +316,7 @@ public abstract class MenuScreen extends BaseScreen
                         view.setVisible( false );
                     
                     paintItem( canvas, previousRoot, previousItemId );
-                    previousRoot.paint( canvas );
+                    previousRoot.draw( canvas );
                     canvas.switchBuffer();
                     
                 }
@@ -334,14 +329,14 @@ public abstract class MenuScreen extends BaseScreen
                 if ( ( view = findViewOf( previousRoot ) ) != null )                        
                     view.setVisible( false );
                 paintItem( canvas, previousRoot, previousItemId );
-                previousRoot.paint( canvas );
+                previousRoot.draw( canvas );
             }
         }
         else
             canvas.switchBuffer();
     }
     
-    protected void paintItem( Graphics canvas, Widget windowWidget, int itemIndex ) {}
+    protected void paintItem( Canvas2 canvas, Widget windowWidget, int itemIndex ) {}
     
     public void update()
     {
@@ -351,13 +346,13 @@ public abstract class MenuScreen extends BaseScreen
             {
                 Widget window, child;
 
-              if ( ( window = rootWidget.findByType( 64 ) ) != null )
+              if ( ( window = rootWidget.findByFlags( 64 ) ) != null )
               {
                     
                 // Items with flag 2 move focus along with the window's selection.
                 if ( hasItemFlag( currentItemId, 2 ) )
                 {
-                    if ( ( child = window.getSelected() ) != null 
+                    if ( ( child = window.findDominantChild() ) != null 
                         && child != focusedWidget )
                     {
                       if ( focusedWidget != null )
@@ -369,12 +364,12 @@ public abstract class MenuScreen extends BaseScreen
                 
                 // With no widget of type 8 the window handles selection itself. Otherwise focus is
                 // moved among the focused widget's siblings.
-                if ( window.findByType( 8 ) == null )
+                if ( window.findByFlags( 8 ) == null )
                 {
                     if ( isUpPressed() )
-                        window.selectPrevious();
+                        window.scrollUp();
                     else if ( isDownPressed() )
-                        window.selectNext();
+                        window.scrollDown();
                     else if ( !isLeftPressed() && !isRightPressed() && isSelectPressed() )
                         fireAction( focusedWidget );
                 }
@@ -398,7 +393,7 @@ public abstract class MenuScreen extends BaseScreen
                         fireAction( focusedWidget );
                 }
                 
-                if ( window.isScrolling() || window.isAnimating() )
+                if ( window.takeDirty() )
                     dirty = true;
                     
               } // END if ( window != null ) 
@@ -748,7 +743,7 @@ public abstract class MenuScreen extends BaseScreen
             {
                 if ( rootWidget != null )
                 {
-                    rootWidget.layout( screenRect, this );
+                    rootWidget.layoutIn( screenRect, this );
                     dirty = true;
                 }
             }
@@ -811,8 +806,8 @@ public abstract class MenuScreen extends BaseScreen
     private void saveItemState()
     {
       // Only a focused widget that has state is stored, indexed by the current item.
-      if ( focusedWidget != null && focusedWidget.hasState() )
-        itemState[ currentItemId ] = ( byte ) focusedWidget.getState();
+      if ( focusedWidget != null && focusedWidget.getTag() >= 0 )
+        itemState[ currentItemId ] = ( byte ) focusedWidget.getTag();
     }
     
 
@@ -885,10 +880,10 @@ public abstract class MenuScreen extends BaseScreen
         final int dataState = DataStore.getTableRef( this.dataId, 0 );
         
         // The first load allocates per-item memory sized by the row count of table 0, filled with
-        // -1, and sets the widget colours once.
+        // -1, and sets the scroll-arrow glyphs once.
         if ( selectionMemory == null )
         {
-            Widget.setColors( DataStore.getTableRef( dataId, 6 ), DataStore.getTableRef( dataId, 7 ) );
+            Widget.setArrowGlyphs( DataStore.getTableRef( dataId, 6 ), DataStore.getTableRef( dataId, 7 ) );
             
             final int itemCount = DataStore.getRowCount( dataState );
             selectionMemory = new byte[ itemCount ];
@@ -932,7 +927,7 @@ public abstract class MenuScreen extends BaseScreen
         int itemTitle = DataStore.getCell( dataState, itemId, 0 );
         
           this.rootWidget = new Widget();
-          this.rootWidget.init( itemHead, itemTail, itemTitle );
+          this.rootWidget.load( itemHead, itemTail, itemTitle );
         
         // add the widgets that belong to this item
         int itemWidgetsId = DataStore.getTableRef( dataId, 1 );
@@ -945,26 +940,26 @@ public abstract class MenuScreen extends BaseScreen
             if ( DataStore.getCell( itemWidgetsId, i, 8 ) == itemId )
             {    
                 Widget widget = new Widget();
-                widget.init( itemHead, itemTail, DataStore.getCell( itemWidgetsId, i, 0 ) );
+                widget.load( itemHead, itemTail, DataStore.getCell( itemWidgetsId, i, 0 ) );
                 widget.setActionId( DataStore.getCell( itemWidgetsId, i, 5 ) );
                 widget.setFocusActionId( DataStore.getCell( itemWidgetsId, i, 3 ) );
                 widget.setBlurActionId( DataStore.getCell( itemWidgetsId, i, 4 ) );
-                widget.setStyle( DataStore.getCell( itemWidgetsId, i, 6 ) );
-                widget.setEnableActionId( DataStore.getCell( itemWidgetsId, i, 7 ) );
+                widget.setSpan( DataStore.getCell( itemWidgetsId, i, 6 ) );
+                widget.setEnabledKey( DataStore.getCell( itemWidgetsId, i, 7 ) );
                 
                 int image = DataStore.getCell( itemWidgetsId, i, 2 );
                 int label = DataStore.getCell( itemWidgetsId, i, 1 );
                 if ( image >= 0 )
-                    widget.setImage( image );
+                    widget.propagateResId( image );
                 if ( label != -1 )
-                    widget.setLabel( label );
+                    widget.propagateTextId( label );
                 
                 // Selectable widgets are numbered 0, 1, 2... in table order.
                 if ( widget.isSelectable() )
-                    widget.setIndex( selectableIndex++ );
+                    widget.setTag( selectableIndex++ );
                 
                 attachWidget( rootWidget, widget ).addChild( widget );
-                widget.attach( this );
+                widget.updateVisibility( this );
             } 
 
         } // ENDFOR ( subwidgets )
@@ -973,7 +968,7 @@ public abstract class MenuScreen extends BaseScreen
       
       onWidgetCreated( rootWidget, itemId );
       
-      rootWidget.attach( this );
+      rootWidget.updateVisibility( this );
 
         // bind prev/next items
             prevItemId = DataStore.getCell( dataState, itemId, 1 );
@@ -993,7 +988,7 @@ public abstract class MenuScreen extends BaseScreen
           }
           
             layoutNeighbours( rootWidget );
-            rootWidget.layout( screenRect, this );
+            rootWidget.layoutIn( screenRect, this );
             
             // Loading ends before onItemChanged, so code 23 lays out again from here on.
             loading = false;
@@ -1021,13 +1016,13 @@ public abstract class MenuScreen extends BaseScreen
 
         Widget widget = new Widget();
 
-        widget.setup( style, mapStyle( side ) );
+        widget.loadAttributes( style, mapStyle( side ) );
 
-        widget.setBackground( DataStore.getCell( navigationId, dataRow, 2 ) );        
-        widget.setTitle( DataStore.getCell( navigationId, dataRow, 1 ) );
+        widget.propagateResId( DataStore.getCell( navigationId, dataRow, 2 ) );        
+        widget.propagateTextId( DataStore.getCell( navigationId, dataRow, 1 ) );
 
         widget.setActionId( DataStore.getCell( navigationId, dataRow, 3 ) );
-        widget.setEnableActionId( DataStore.getCell( navigationId, dataRow, 4 ) );
+        widget.setEnabledKey( DataStore.getCell( navigationId, dataRow, 4 ) );
         
         return widget;
       } 
@@ -1041,13 +1036,13 @@ public abstract class MenuScreen extends BaseScreen
 
       if ( prevWidget != null )
       {
-        prevWidget.setAnchor( getSideFlag( 0 ) );
-        prevWidget.setAlign( getSideFlag( 0 ) );
+        prevWidget.setAnchorFlags( getSideFlag( 0 ) );
+        prevWidget.setGravity( getSideFlag( 0 ) );
       }
       if ( nextWidget != null )
       {
-        nextWidget.setAnchor( getSideFlag( 1 ) );
-        nextWidget.setAlign( getSideFlag( 1 ) );
+        nextWidget.setAnchorFlags( getSideFlag( 1 ) );
+        nextWidget.setGravity( getSideFlag( 1 ) );
       }
       
       Widget window;
@@ -1059,15 +1054,15 @@ public abstract class MenuScreen extends BaseScreen
         
         if ( nextWidget == null && prevWidget != null )
         {
-          anchor = prevWidget.getAnchor();
+          anchor = prevWidget.getAnchorFlags();
         }
         if ( prevWidget == null && nextWidget != null )
         {
-          anchor = nextWidget.getAnchor();
+          anchor = nextWidget.getAnchorFlags();
         }
         
-        window.setAnchor( anchor );
-        window.setAlign( anchor );
+        window.setAnchorFlags( anchor );
+        window.setGravity( anchor );
       }      
     }
 

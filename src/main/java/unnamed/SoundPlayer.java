@@ -18,5 +18,9 @@ public interface SoundPlayer
     public void resumeAll();
 
     public void release();
+
+    public void tickFade();
+
+    public void setGameId(int gameId);
     
 }

@@ -33,6 +33,11 @@ public final class Widget {
     private int scaleMode;
     private Point scrollPos;
     private Point scrollLimit;
+    private Point dragStart;
+    private Point dragScroll;
+    private int clickAction;
+    private int focusAction;
+    private int blurAction;
     private int selectedIndex;
     private int parentId;
     private int index;
@@ -130,8 +135,8 @@ public final class Widget {
         if (!this.isScrollable() && scrollable) {
             this.scrollPos = new Point();
             this.scrollLimit = new Point();
-            new Point();
-            new Point();
+            this.dragStart = new Point();
+            this.dragScroll = new Point();
         }
         this.setFlag(64, scrollable);
         this.setFlag(256, Resources.readValue(module, id, 14) == 2);
@@ -150,6 +155,10 @@ public final class Widget {
 
     public final void setAnchorFlags(final int anchorFlags) {
         this.anchorFlags = anchorFlags;
+    }
+
+    public final int getAnchorFlags() {
+        return this.anchorFlags;
     }
 
     public final void setActive(final boolean active) {
@@ -208,8 +217,8 @@ public final class Widget {
             if (this.anchor != null) {
                 int anchorX = this.anchor.x;
                 int anchorY = this.anchor.y;
-                final int screenWidth = ((Screen) Engine.screen).width;
-                final int screenHeight = ((Screen) Engine.screen).height;
+                final int screenWidth = ((GameEngine) GameLoop.current).screenWidth;
+                final int screenHeight = ((GameEngine) GameLoop.current).screenHeight;
                 if (this.scaleMode == 2) {
                     anchorX = anchorX * screenWidth >> 10;
                     anchorY = anchorY * screenHeight >> 10;
@@ -1111,7 +1120,7 @@ public final class Widget {
         }
     }
 
-    public final void layoutIn(final Bounds parentBounds, final GameBase gc) {
+    public final void layoutIn(final Bounds parentBounds, final BaseScreen gc) {
         this.updateVisibility(gc);
         final Bounds childBounds;
         (childBounds = Bounds.obtain(parentBounds)).adjust(-this.paddingX, -this.paddingY, -this.paddingX, -this.paddingY);
@@ -1130,18 +1139,18 @@ public final class Widget {
      * A key of 0 leaves the flags untouched. Enabled also requires visibility. Only visibility
      * changes anywhere in the subtree count as dirtied, not enabled changes.
      */
-    public final boolean updateVisibility(final GameBase gameCluster) {
+    public final boolean updateVisibility(final BaseScreen gameCluster) {
         boolean dirtied = false;
         boolean shouldBeVisible = this.isVisible();
         if (this.visibleKey != 0) {
             final boolean was = this.isVisible();
-            shouldBeVisible = gameCluster.checkCondition(this.visibleKey);
+            shouldBeVisible = gameCluster.isActionEnabled(this.visibleKey);
             this.setFlag(1, shouldBeVisible);
             this.setFlag(2, !shouldBeVisible);
             dirtied |= ((was ^ this.isVisible()) ? true : false);
         }
         if (this.enabledKey != 0) {
-            final boolean shouldBeEnabled = gameCluster.checkCondition(this.enabledKey) && shouldBeVisible;
+            final boolean shouldBeEnabled = gameCluster.isActionEnabled(this.enabledKey) && shouldBeVisible;
             this.setFlag(32, shouldBeEnabled);
         }
         for (int i = 0, count = this.getChildCount(); i < count; ++i) {
@@ -1452,6 +1461,49 @@ public final class Widget {
         return maxChild;
     }
 
+    /**
+     * The first visible widget, this one before its children, whose bounds hold the point and
+     * whose state has every bit of flags. Children of a scrolling widget are searched only inside
+     * its viewport, with the point shifted by the scroll as draw shifts them.
+     */
+    public final Widget findAt(final int x, int y, final int flags) {
+        if (!this.isVisible()) {
+            return null;
+        }
+        if (this.bounds.contains(x, y) && (this.stateFlags & flags) == flags) {
+            return this;
+        }
+        if (this.viewport != null) {
+            if (!this.viewport.contains(x, y)) {
+                return null;
+            }
+            y -= this.getScrollY() + Widget.upArrowHeight;
+        }
+        for (int count = this.getChildCount(), n = 0; n < count; ++n) {
+            final Widget child;
+            if ((child = children[n].findAt(x, y, flags)) != null) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A pointer drag scrolls by the distance moved since startDrag, clamped as scrollTo clamps.
+     */
+    public final void startDrag(final int x, final int y) {
+        this.dragStart.set(x, y);
+        this.dragScroll.setTo(this.scrollPos);
+    }
+
+    public final void drag(final int x, final int y) {
+        this.scrollTo(this.dragScroll.x, this.dragScroll.y + y - this.dragStart.y);
+    }
+
+    public final void endDrag() {
+        this.dirty = true;
+    }
+
     public final boolean hasSelection() {
         return this.selectedIndex >= 0;
     }
@@ -1527,6 +1579,10 @@ public final class Widget {
         return (this.stateFlags & 0x6) == 0x0;
     }
 
+    public final void setVisible(final boolean visible) {
+        this.setFlag(4, !visible);
+    }
+
     public final void setVisibleKey(final int visibleKey) {
         this.visibleKey = visibleKey;
     }
@@ -1573,6 +1629,30 @@ public final class Widget {
 
     public final void setTag(final int tag) {
         this.tag = tag;
+    }
+
+    public final void setActionId(final int action) {
+        this.clickAction = action;
+    }
+
+    public final int getClickAction() {
+        return this.clickAction;
+    }
+
+    public final void setFocusActionId(final int action) {
+        this.focusAction = action;
+    }
+
+    public final int getFocusAction() {
+        return this.focusAction;
+    }
+
+    public final void setBlurActionId(final int action) {
+        this.blurAction = action;
+    }
+
+    public final int getBlurAction() {
+        return this.blurAction;
     }
 
     public final int getPaddingX() {

@@ -4,10 +4,10 @@ import javax.microedition.lcdui.Graphics;
 
 import unnamed.Resources;
 import unnamed.ImageCache;
-import unnamed.GraphicsWrapper;
+import unnamed.Canvas2;
 import unnamed.SpriteRenderer;
 
-public class MIDP20Graphics extends GraphicsWrapper {
+public class MIDP20Graphics extends Canvas2 {
 	
 	public final void fillRect(int x, int y, int width, int height) {
 		super.fillRect(x, y, width, height);

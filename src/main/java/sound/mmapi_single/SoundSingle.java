@@ -6,6 +6,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
 
 import unnamed.Resources;
 import unnamed.MathUtil;
@@ -25,11 +26,12 @@ public class SoundSingle implements PlayerListener, SoundPlayer {
 	private int queuedCount = -1;
 	private int fadeStep;
 	private int volume;
+	private int volumeLevel = 100;
 
 	/**
 	 * Stops the sound due to a pause event
 	 */
-	public final void onPause() {
+	public final void pauseAll() {
 		if (playing) {
 			// Marks the sound for resuming, so startSound restarts the same player instead of
 			// loading it again.
@@ -37,6 +39,30 @@ public class SoundSingle implements PlayerListener, SoundPlayer {
 		}
 		
 		pausePlayer();
+	}
+
+	/**
+	 * Restarts the sound that pauseAll marked for resuming.
+	 */
+	public final void resumeAll() {
+		if (pendingStart) {
+			startSound(currentSound);
+		}
+	}
+
+	/**
+	 * Keeps the level (0 to 100) for the players to come and applies it to the current one.
+	 */
+	public final void setVolume(int level) {
+		volumeLevel = level;
+		applyVolume(player);
+	}
+
+	private void applyVolume(Player p) {
+		VolumeControl control;
+		if (p != null && (control = (VolumeControl) p.getControl("VolumeControl")) != null) {
+			control.setLevel(volumeLevel);
+		}
 	}
 
 	public final void setGameId(int game) {
@@ -67,7 +93,7 @@ public class SoundSingle implements PlayerListener, SoundPlayer {
 			// Otherwise it plays once and playerUpdate handles its end.
 			noLoop = (soundFlags & 2) != 0;
 
-			if (!noLoop) {
+			if (!noLoop && player != null) {
 				player.addPlayerListener(this);
 			}
 
@@ -211,6 +237,7 @@ public class SoundSingle implements PlayerListener, SoundPlayer {
 		}
 
 		realizePlayer(p);
+		applyVolume(p);
 		
 		try {
 			p.prefetch();
@@ -226,7 +253,7 @@ public class SoundSingle implements PlayerListener, SoundPlayer {
 		try {
 			p.realize();
 			ok = true;
-		} catch (MediaException mediaException) {
+		} catch (Exception mediaException) {
 			System.gc();
 		}
 

@@ -55,6 +55,30 @@ public class CanvasBlackberry extends Canvas implements CanvasHost, KeyListener 
 
 	}
 
+	protected void pointerPressed(int x, int y) {
+
+		if (engine != null) {
+			engine.onPointer(1, x, y);
+		}
+
+	}
+
+	protected void pointerDragged(int x, int y) {
+
+		if (engine != null) {
+			engine.onPointer(2, x, y);
+		}
+
+	}
+
+	protected void pointerReleased(int x, int y) {
+
+		if (engine != null) {
+			engine.onPointer(3, x, y);
+		}
+
+	}
+
 	public void hideNotify() {
 
 		// Only the first hide while running pauses. The flag is set under the engine lock before

@@ -1,0 +1,9 @@
+package unnamed;
+
+public final class Bootstrap {
+
+	public static GameLoop createLoop() {
+		return new Game();
+	}
+
+}

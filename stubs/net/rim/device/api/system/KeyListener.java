@@ -1,0 +1,17 @@
+// Stand-in for the BlackBerry device API (net.rim.device.api.system.KeyListener): the key
+// callbacks that CanvasBlackberry implements.
+package net.rim.device.api.system;
+
+public interface KeyListener {
+
+	boolean keyChar(char character, int status, int time);
+
+	boolean keyDown(int keycode, int time);
+
+	boolean keyUp(int keycode, int time);
+
+	boolean keyRepeat(int keycode, int time);
+
+	boolean keyStatus(int keycode, int time);
+
+}
