@@ -19,6 +19,7 @@ public class Game extends GameEngine {
 		cheatSpriteId = CHEATS;
 		menu = new Menu();
 		menu.initialize();
+		menu.loadAppInfo();
 		menu.resetDataId(MENU_DATA);
 		menu.visualOptionsId = VISUAL_OPTIONS;
 		menu.setSize(screenWidth, screenHeight);

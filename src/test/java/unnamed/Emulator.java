@@ -40,11 +40,16 @@ public final class Emulator {
 		ticks(3);
 	}
 
-	/** A tap: press and release at one point. */
-	public static void tap(int x, int y) {
-		display().pointerPressed(x, y);
-		display().pointerReleased(x, y);
-		ticks(3);
+	/** A pointer event, 1 press, 2 drag or 3 release, as the host hands it on. */
+	public static void pointer(int action, int x, int y) {
+		if (action == 1) {
+			display().pointerPressed(x, y);
+		} else if (action == 2) {
+			display().pointerDragged(x, y);
+		} else {
+			display().pointerReleased(x, y);
+		}
+		ticks(2);
 	}
 
 	/** Waits for n updates of the loop. */
@@ -66,6 +71,33 @@ public final class Emulator {
 			}
 		});
 		ticks(2);
+	}
+
+	/** Where a list entry shows on the screen: its bounds moved by the list's scroll. */
+	public static int screenY(Widget entry) {
+		return entry.getBounds().getCenterY() + list().getScrollY() + Resources.getHeight(221);
+	}
+
+	/** Runs a menu action while the loop waits, as an update would. */
+	public static void act(int action) {
+		game.paused = true;
+		try {
+			Thread.sleep(120);
+		} catch (InterruptedException e) {}
+		game.menu.performAction(action);
+		game.paused = false;
+		ticks(2);
+	}
+
+	/** Reads a field that the class keeps to itself. */
+	public static Object field(Object owner, String name) {
+		try {
+			java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(owner);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	public interface Condition {
