@@ -178,7 +178,7 @@ public abstract class MenuScreen extends BaseScreen
             
             if ( rootWidget != null )
             {
-                // The root is laid out again only when attach() reports true.
+                // The root is laid out again only when updateVisibility() reports true.
                 if ( rootWidget.updateVisibility( this ) )
                     rootWidget.layoutIn( screenRect, this );
                 

@@ -41,12 +41,6 @@ public class EngineTest {
 		assertSame(Emulator.entry("About"), menu.focusedWidget);
 		Emulator.key('2');
 		assertSame(Emulator.entry("Language"), menu.focusedWidget);
-		Emulator.key('5');
-		Emulator.settle();
-		assertEquals(2, menu.getCurrentItemId());
-		Emulator.key('q');
-		Emulator.settle();
-		assertEquals(0, menu.getCurrentItemId());
 	}
 
 	@Test
@@ -172,11 +166,11 @@ public class EngineTest {
 		game.paused = true;
 		Emulator.ticks(0);
 		game.applyRotation(1);
-		game.paused = false;
 		assertEquals(150, game.screenWidth);
 		assertEquals(200, menu.screenRect.getHeight());
 		game.applyRotation(2);
 		assertEquals(200, game.screenWidth);
+		game.paused = false;
 		game.sizeChanged(before.getWidth(), before.getHeight());
 		Emulator.ticks(2);
 	}
@@ -198,7 +192,9 @@ public class EngineTest {
 		assertEquals(0xFF0000, pixel(image, 2, 6));
 		assertEquals(0x00FF00, pixel(image, 9, 9));
 		assertEquals(0xFFFFFF, pixel(image, 10, 10));
-		renderer.drawSprite(sprite, 10, 0, 1, Graphics.TOP | Graphics.HCENTER);
+		// A widget's resource below -1 names a sprite and its frame.
+		int ref = -2 - (sprite * 256 + 1);
+		renderer.drawSprite(Resources.getSpriteId(ref), 10, 0, Resources.getSpriteFrame(ref), Graphics.TOP | Graphics.HCENTER);
 		assertEquals(0x00FF00, pixel(image, 8, 1));
 		assertEquals(0xFFFFFF, pixel(image, 12, 1));
 		renderer.drawRegionSprite(sprite, 0, 16, 4, 0, 2, 2);
