@@ -78,12 +78,17 @@ public final class Emulator {
 		return entry.getBounds().getCenterY() + list().getScrollY() + Resources.getHeight(221);
 	}
 
-	/** Runs a menu action while the loop waits, as an update would. */
-	public static void act(int action) {
+	/** Pauses the loop and lets the update under way end. */
+	public static void pause() {
 		game.paused = true;
 		try {
 			Thread.sleep(120);
 		} catch (InterruptedException e) {}
+	}
+
+	/** Runs a menu action while the loop waits, as an update would. */
+	public static void act(int action) {
+		pause();
 		game.menu.performAction(action);
 		game.paused = false;
 		ticks(2);

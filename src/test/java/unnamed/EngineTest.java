@@ -122,8 +122,7 @@ public class EngineTest {
 		assertNotNull(first);
 
 		// Another sound stops this one and starts on the next update.
-		game.paused = true;
-		Emulator.ticks(0);
+		Emulator.pause();
 		game.playSound(1);
 		assertNull(Emulator.field(sound, "player"));
 		assertEquals(Boolean.FALSE, Emulator.field(sound, "playing"));
@@ -133,8 +132,7 @@ public class EngineTest {
 		assertTrue(Emulator.field(sound, "player") != first);
 
 		// A fade down to silence stops it.
-		game.paused = true;
-		Emulator.ticks(0);
+		Emulator.pause();
 		java.lang.reflect.Field fade = sound.getClass().getDeclaredField("fadeStep");
 		fade.setAccessible(true);
 		game.sound.play(1);
@@ -163,8 +161,7 @@ public class EngineTest {
 		assertEquals(200, menu.screenRect.getWidth());
 		assertTrue(Emulator.list().getViewport().bottom < 150);
 
-		game.paused = true;
-		Emulator.ticks(0);
+		Emulator.pause();
 		game.applyRotation(1);
 		assertEquals(150, game.screenWidth);
 		assertEquals(200, menu.screenRect.getHeight());

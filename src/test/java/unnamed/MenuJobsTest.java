@@ -175,8 +175,7 @@ public class MenuJobsTest {
 		Emulator.act(1 | (1 << 10));
 		assertTrue(menu.timerDeadlines[1] - System.currentTimeMillis() > 5500);
 
-		game.paused = true;
-		Emulator.ticks(0);
+		Emulator.pause();
 		menu.performAction(18 | (1 << 10));
 		assertTrue(menu.isActionEnabled(8));
 		assertFalse(menu.isActionEnabled(9));
