@@ -157,7 +157,7 @@ public abstract class MenuScreen extends BaseScreen
     
     public final void resetDataId( int id )
     {
-        dataId = 316;
+        dataId = id;
     }
     
     public void paint( Canvas2 canvas )
@@ -800,7 +800,7 @@ public abstract class MenuScreen extends BaseScreen
     
     public final void setItemState( int itemId, int state )
     {
-            itemState[2]  =    (byte)    state;
+            itemState[itemId]  =    (byte)    state;
     }
   
     private void saveItemState()

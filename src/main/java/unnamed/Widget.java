@@ -473,6 +473,7 @@ public final class Widget {
     }
 
     public final void setLayout(final int type) {
+        this.layoutType = type;
         this.sizeMode = 0;
     }
 
@@ -1375,6 +1376,9 @@ public final class Widget {
         for (int comparison = from.index, i = comparison - 1; i != comparison; --i) {
             if (i < 0) {
                 i = this.getChildCount() - 1;
+                if (i == comparison) {
+                    break;
+                }
             }
             final Widget candidate;
             if (((candidate = this.children[i]).stateFlags & 0x28) == 0x28) {
@@ -1394,6 +1398,9 @@ public final class Widget {
         for (int comparison = from.index, candidateIndex = comparison + 1; candidateIndex != comparison; ++candidateIndex) {
             if (candidateIndex >= this.getChildCount()) {
                 candidateIndex = 0;
+                if (candidateIndex == comparison) {
+                    break;
+                }
             }
             final Widget candidate;
             if (((candidate = children[candidateIndex]).stateFlags & 0x28) == 0x28) {

@@ -15,6 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import core.graphics.MIDP20Graphics;
+import sound.mmapi_single.SoundSingle;
 
 public class EngineTest {
 
@@ -146,6 +147,23 @@ public class EngineTest {
 		Emulator.ticks(2);
 		assertEquals(Boolean.FALSE, Emulator.field(sound, "playing"));
 		assertEquals(new Integer(-1), Emulator.field(sound, "queuedSound"));
+	}
+
+	@Test
+	public void aSoundThatMakesNoPlayerPlaysNothing() {
+		// This host makes no player for AMR (format 4).
+		int[] sounds = Resources.getPixels(307);
+		SoundPlayer sound = new SoundSingle();
+		sound.setGameId(307);
+		sounds[7 + 3] = 4;
+		try {
+			sound.play(1);
+			sound.tickFade();
+		} finally {
+			sounds[7 + 3] = 3;
+		}
+		assertNull(Emulator.field(sound, "player"));
+		assertEquals(Boolean.FALSE, Emulator.field(sound, "playing"));
 	}
 
 	@Test

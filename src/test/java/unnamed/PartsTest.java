@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -35,6 +36,16 @@ public class PartsTest {
 		assertEquals(0, Resources.getKind(999));
 		assertNull(Resources.getPixels(999));
 		assertFalse(DataStore.isLoaded(999));
+	}
+
+	@Test(timeout = 5000)
+	public void focusSearchesEndWhenNoSiblingCanTakeTheFocus() {
+		// A list whose only entry is neither selectable nor enabled.
+		Widget root = new Widget(), list = new Widget(), entry = new Widget();
+		root.addChild(list);
+		list.addChild(entry);
+		assertSame(entry, list.findNext(entry, 40, true));
+		assertSame(entry, list.findPrevious(entry, 40, true));
 	}
 
 	@Test

@@ -3,7 +3,6 @@ package sound.mmapi;
 import java.io.ByteArrayInputStream;
 
 import javax.microedition.media.Manager;
-import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 
 import unnamed.SoundSystem;
@@ -128,7 +127,7 @@ public class Sound implements SoundSystem {
         try {
             player.realize();
             realized = true;
-        } catch (MediaException e) {
+        } catch (Exception e) {
             // A failed realize triggers a garbage collection and returns false.
             System.gc();
         }
