@@ -56,23 +56,23 @@ public abstract class BaseScreen {
 	}
 
 	public final boolean isUpPressed() {
-		return engine.takeKeyGroup1();
+		return engine.takeUpKey();
 	}
 
 	public final boolean isRightPressed() {
-		return engine.takeKeyGroup2();
+		return engine.takeRightKey();
 	}
 
 	public final boolean isDownPressed() {
-		return engine.takeKeyGroup3();
+		return engine.takeDownKey();
 	}
 
 	public final boolean isLeftPressed() {
-		return engine.takeKeyGroup4();
+		return engine.takeLeftKey();
 	}
 
 	public final boolean isSelectPressed() {
-		return engine.takeKeyGroup5();
+		return engine.takeFireKey();
 	}
 
 	public final boolean isKeyPressed(int events) {

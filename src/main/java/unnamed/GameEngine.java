@@ -92,7 +92,7 @@ public abstract class GameEngine extends GameLoop {
 		}
 	}
 	
-	public final void resumeSound() {
+	public final void pauseSound() {
 		if (sound != null) {
 			sound.pauseAll();
 		}
@@ -184,14 +184,12 @@ public abstract class GameEngine extends GameLoop {
 					renderer.setTarget(g);
 				}
 				
-				Canvas2 canvas = renderer;
-				
 				try {
-					canvas.setClip(0, 0, screenWidth, screenHeight);
-					canvas.translate(0, 0);
+					renderer.setClip(0, 0, screenWidth, screenHeight);
+					renderer.translate(0, 0);
 				} catch (Exception ex) {}
 				
-				onRender(canvas);
+				onRender(renderer);
 			}
 		} catch (Throwable e) {
 			if (useBuffer && screenGraphics != null) {
@@ -213,7 +211,7 @@ public abstract class GameEngine extends GameLoop {
 		
 		// Keys held and not taken this frame stay in releasedKeys, and keys reported by
 		// keyReleased are then dropped from heldKeys. For example, a held key 0x100 shows in
-		// releasedKeys on every update until takeKeyGroup1 moves it into newKeys and pressedKeys,
+		// releasedKeys on every update until takeUpKey moves it into newKeys and pressedKeys,
 		// after which the next update clears it.
 		releasedKeys = heldKeys & ~newKeys;
 		heldKeys &= ~pressedKeys;
@@ -312,7 +310,6 @@ public abstract class GameEngine extends GameLoop {
 		int cmd = cheatTable[b + 5];
 		
 		if ((cmd & 0x3FF) != 0) {
-			new StringBuffer().append("Cheat ").append(i).append(" action ").append(cmd).toString();
 			runCommand(cmd);
 		}
 		
@@ -367,37 +364,37 @@ public abstract class GameEngine extends GameLoop {
 		return false;
 	}
 	
-	public final boolean hasKeyGroup1() {
+	public final boolean hasUpKey() {
 		if ((releasedKeys & 0x102) != 0) {
 			return true;
 		}
 		return false;
 	}
 	
-	public final boolean hasKeyGroup2() {
+	public final boolean hasRightKey() {
 		if ((releasedKeys & 0x1004) != 0) {
 			return true;
 		}
 		return false;
 	}
 	
-	public final boolean hasKeyGroup3() {
+	public final boolean hasDownKey() {
 		if ((releasedKeys & 0x4008) != 0) {
 			return true;
 		}
 		return false;
 	}
 	
-	public final boolean hasKeyGroup4() {
+	public final boolean hasLeftKey() {
 		if ((releasedKeys & 0x410) != 0) {
 			return true;
 		}
 		return false;
 	}
 	
-	public final boolean takeKeyGroup1() {
+	public final boolean takeUpKey() {
 		
-		if (hasKeyGroup1()) {
+		if (hasUpKey()) {
 			// Moving the bits into pressedKeys and newKeys makes the next update drop them, so one
 			// press is taken only once.
 			int h = releasedKeys & 0x102;
@@ -410,8 +407,8 @@ public abstract class GameEngine extends GameLoop {
 		return false;
 	}
 	
-	public final boolean takeKeyGroup3() {
-		if (hasKeyGroup3()) {
+	public final boolean takeDownKey() {
+		if (hasDownKey()) {
 			int h = releasedKeys & 0x4008;
 			releasedKeys &= ~h;
 			pressedKeys |= h;
@@ -421,8 +418,8 @@ public abstract class GameEngine extends GameLoop {
 		return false;
 	}
 	
-	public final boolean takeKeyGroup4() {
-		if (hasKeyGroup4()) {
+	public final boolean takeLeftKey() {
+		if (hasLeftKey()) {
 			int h = releasedKeys & 0x410;
 			releasedKeys &= ~h;
 			pressedKeys |= h;
@@ -433,8 +430,8 @@ public abstract class GameEngine extends GameLoop {
 		return false;
 	}
 	
-	public final boolean takeKeyGroup2() {
-		if (hasKeyGroup2()) {
+	public final boolean takeRightKey() {
+		if (hasRightKey()) {
 			int h = releasedKeys & 0x1004;
 			releasedKeys &= ~h;
 			pressedKeys |= h;
@@ -444,7 +441,7 @@ public abstract class GameEngine extends GameLoop {
 		return false;
 	}
 	
-	public final boolean takeKeyGroup5() {
+	public final boolean takeFireKey() {
 		if ((releasedKeys & 0x820) != 0) {
 			int h = releasedKeys & 0x820;
 			releasedKeys &= ~h;
@@ -576,7 +573,7 @@ public abstract class GameEngine extends GameLoop {
 	}
 	
 	public void onPause() {
-		resumeSound();
+		pauseSound();
 		super.onPause();
 	}
 

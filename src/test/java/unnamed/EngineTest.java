@@ -50,10 +50,10 @@ public class EngineTest {
 		GameEngine engine = new Game();
 		engine.keyPressed('8');
 		engine.update();
-		assertTrue(engine.takeKeyGroup3());
-		assertFalse(engine.takeKeyGroup3());
+		assertTrue(engine.takeDownKey());
+		assertFalse(engine.takeDownKey());
 		engine.update();
-		assertFalse(engine.hasKeyGroup3());
+		assertFalse(engine.hasDownKey());
 
 		engine.tick = 4;
 		engine.keyPressed('q');
@@ -71,8 +71,8 @@ public class EngineTest {
 		engine.keyPressed('6');
 		engine.update();
 		assertTrue(engine.consumeKeyState());
-		assertFalse(engine.hasKeyGroup2());
-		assertFalse(engine.hasKeyGroup4());
+		assertFalse(engine.hasRightKey());
+		assertFalse(engine.hasLeftKey());
 	}
 
 	@Test
