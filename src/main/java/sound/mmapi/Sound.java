@@ -63,7 +63,7 @@ public class Sound implements SoundSystem {
                     }
                     // Waits while the player is still STARTED, so deallocate and close run on a
                     // stopped player.
-                    while (channel.player.getState() == 400) {
+                    while (channel.player.getState() == Player.STARTED) {
                         try {
                             Thread.sleep(50L);
                         } catch (Exception e) {
@@ -102,17 +102,16 @@ public class Sound implements SoundSystem {
     public final Player createPlayer(int index) {
         Player player = null;
         // Field 3 selects the MIME type, and field 0 is the handle of the encoded bytes.
-        int x = ImageHandles.getField(soundId, index, 3);
-        int y = ImageHandles.getField(soundId, index, 0);
-        ByteArrayInputStream bais = new ByteArrayInputStream(ImageHandles.getBytes(y));
+        int format = ImageHandles.getField(soundId, index, 3);
+        int resource = ImageHandles.getField(soundId, index, 0);
+        ByteArrayInputStream stream = new ByteArrayInputStream(ImageHandles.getBytes(resource));
         try {
-            player = Manager.createPlayer(bais, mimeTypes[x]);
+            player = Manager.createPlayer(stream, mimeTypes[format]);
         } catch (Exception e) {
         }
         realizePlayer(player);
-        Player player1 = player;
         try {
-            player1.prefetch();
+            player.prefetch();
         } catch (Exception e) {
         }
         if (player != null) {
@@ -145,16 +144,12 @@ public class Sound implements SoundSystem {
         }
         SoundChannel channel = channels[index];
         if (activeCount > 0) {
-            SoundChannel channelCopy = channel;
             if (!channel.active) {
                 stop();
-                int unusedIndex = index;
-                Sound self = this;
                 queueCountdown = 1;
-                self.queuedIndex = unusedIndex;
+                queuedIndex = index;
                 return;
             }
-            SoundChannel channelCopy2 = channel;
         } else {
             channel.setVolume(volume);
             channel.play();
@@ -171,24 +166,18 @@ public class Sound implements SoundSystem {
             int length = channels.length;
             for (int i = 0; i < length; i++) {
                 SoundChannel channel = channels[i];
-                SoundChannel channelCopy = channel;
-                SoundChannel channelCopy2 = channel;
                 if (channel.active) {
-                    SoundChannel channelCopy3 = channelCopy;
-                    channelCopy.stopRequested = false;
-                    int unusedIndex = -1;
-                    SoundChannel target = channelCopy;
+                    channel.stopRequested = false;
                     // Channels already fading out (negative step) keep their current fade.
-                    if (channelCopy.fadeStep >= 0) {
-                        int unusedCount = 0;
-                        int steps;
-                        if ((steps = ImageHandles.getField(target.soundId, target.index, 2)) > 0) {
+                    if (channel.fadeStep >= 0) {
+                        int steps = ImageHandles.getField(channel.soundId, channel.index, 2);
+                        if (steps > 0) {
                             // Field 2 is the fade length in updates. For example, 4 steps gives
                             // -256 per update, so the level goes from 1024 to 0 in four updates. A
                             // length of 0 or less stops the channel at once.
-                            target.fadeStep = -(1024 / steps);
+                            channel.fadeStep = -(1024 / steps);
                         } else {
-                            target.stop();
+                            channel.stop();
                         }
                     }
                 }
@@ -210,8 +199,7 @@ public class Sound implements SoundSystem {
         if (channels != null) {
             int length = channels.length;
             for (int i = 0; i < length; i++) {
-                SoundChannel channel;
-                (channel = channels[i]).stop();
+                channels[i].stop();
             }
             lastChannel = null;
         }
@@ -225,13 +213,9 @@ public class Sound implements SoundSystem {
             // next one.
             activeCount = 0;
             for (int i = 0; i < length; i++) {
-                SoundChannel channel = channels[i];
-                SoundChannel channelCopy = channel;
-                SoundChannel channelCopy2 = channel;
-                if (channel.active) {
-                    SoundChannel current = channelCopy;
-                    SoundChannel unusedAlias = channelCopy;
-                    if (channelCopy.active && current.fadeStep != 0) {
+                SoundChannel current = channels[i];
+                if (current.active) {
+                    if (current.fadeStep != 0) {
                         current.fadeLevel = MathUtil.clamp(current.fadeLevel + current.fadeStep, 0, 1024);
                         // The fade ends at either bound. Reaching 0 also stops the channel.
                         if (current.fadeLevel <= 0 || current.fadeLevel >= 1024) {
@@ -243,7 +227,7 @@ public class Sound implements SoundSystem {
                         current.applyFade();
                     }
                     activeCount++;
-                } else if (channelCopy == null) {
+                } else if (current == null) {
                     lastChannel = null;
                 }
             }

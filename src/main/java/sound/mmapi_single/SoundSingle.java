@@ -3,7 +3,6 @@ package sound.mmapi_single;
 import java.io.ByteArrayInputStream;
 
 import javax.microedition.media.Manager;
-import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
@@ -19,7 +18,7 @@ public class SoundSingle implements PlayerListener, SoundPlayer {
 	private Player player;
 	private int soundFlags;
 	private boolean playing;
-	private boolean noLoop;
+	private boolean looping;
 	private boolean pendingStart; //The player should be resumed
 	private boolean muted;
 	private int queuedSound = -1;
@@ -91,9 +90,9 @@ public class SoundSingle implements PlayerListener, SoundPlayer {
 
 			// With flag bit 2 set, the player loops without end and no listener is attached.
 			// Otherwise it plays once and playerUpdate handles its end.
-			noLoop = (soundFlags & 2) != 0;
+			looping = (soundFlags & 2) != 0;
 
-			if (!noLoop && player != null) {
+			if (!looping && player != null) {
 				player.addPlayerListener(this);
 			}
 
@@ -183,7 +182,7 @@ public class SoundSingle implements PlayerListener, SoundPlayer {
 			if (player != null) {
 				try {
 					resetFade();
-					if (noLoop) {
+					if (looping) {
 						player.setLoopCount(-1);
 					} else {
 						player.setLoopCount(1);
@@ -253,7 +252,7 @@ public class SoundSingle implements PlayerListener, SoundPlayer {
 		try {
 			p.realize();
 			ok = true;
-		} catch (Exception mediaException) {
+		} catch (Exception e) {
 			System.gc();
 		}
 
@@ -348,7 +347,7 @@ public class SoundSingle implements PlayerListener, SoundPlayer {
 					} catch (Exception ex) {}
 				}
 
-				if (!noLoop) {
+				if (!looping) {
 					try {
 						player.removePlayerListener(this);
 					} catch (Exception ex) {}
@@ -422,11 +421,11 @@ public class SoundSingle implements PlayerListener, SoundPlayer {
 	public void playerUpdate(Player player, String event, Object eventData) {
 
 		// Events from any player other than the current one are ignored.
-		if (noLoop || player != this.player) {
+		if (looping || player != this.player) {
 			return;
 		}
 
-		if (!noLoop && event.equals(PlayerListener.END_OF_MEDIA)) {
+		if (!looping && event.equals(PlayerListener.END_OF_MEDIA)) {
 			// At the end of a single play, volume 0 and fadeStep -1 make the next resetFade
 			// restart at full volume.
 			volume = 0;
