@@ -1,7 +1,5 @@
 package unnamed;
 
-import javax.microedition.midlet.MIDlet;
-
 /**
  * Menu screen driven by data tables: each item builds its own widget tree, with prev/next
  * navigation and animated transitions between items. Actions are ints with the code in the low 10
@@ -76,8 +74,8 @@ public abstract class MenuScreen extends BaseScreen
         appInfo = new String[2];
         
         // Appending "" turns a missing property (null) into the text "null".
-        appInfo[ 0 ] = getAppProperty2( "MIDlet-Name" ) + "";
-        appInfo[ 1 ] = getAppProperty2( "MIDlet-Version" ) + "";
+        appInfo[ 0 ] = getAppProperty( "MIDlet-Name" ) + "";
+        appInfo[ 1 ] = getAppProperty( "MIDlet-Version" ) + "";
         
         appInfo[ 0 ] = appInfo[ 0 ].toUpperCase();
     }
@@ -164,7 +162,7 @@ public abstract class MenuScreen extends BaseScreen
     {
       if ( currentItemId >= 0 )
       {
-        dirty |= true;
+        dirty = true;
         if ( dirty )
         {
             dirty = false;
@@ -186,7 +184,7 @@ public abstract class MenuScreen extends BaseScreen
                 Widget window;
                 if ( focusedWidget != null 
                         && ( window = rootWidget.findByFlags( 64 ) ) != null )
-                    window.placeNextToChild( focusedWidget );
+                    window.ensureVisible( focusedWidget );
                 
                 paintItem( canvas, rootWidget, currentItemId );
                 
@@ -404,21 +402,21 @@ public abstract class MenuScreen extends BaseScreen
               
             // Prev/next rows come from table ref 2: column 4 holds the enable check and column 3
             // the action.
-            final int dataState = DataStore.getTableRef( dataId, 2 );
+            final int navigationId = DataStore.getTableRef( dataId, 2 );
 
               if ( isKeyPressed( 262144 ) )
               {
                 if ( prevItemId >= 0 
-                    && isActionEnabled( DataStore.getCell( dataState, prevItemId, 4 ) ) )
+                    && isActionEnabled( DataStore.getCell( navigationId, prevItemId, 4 ) ) )
                 {
-                  performAction( DataStore.getCell( dataState, prevItemId, 3 ) );
+                  performAction( DataStore.getCell( navigationId, prevItemId, 3 ) );
                 }
               }
               else if ( isKeyPressed( 2621440 ) 
                   && nextItemId >= 0
-                  && isActionEnabled( DataStore.getCell( dataState, nextItemId, 4 ) ) )
+                  && isActionEnabled( DataStore.getCell( navigationId, nextItemId, 4 ) ) )
               {
-                performAction( DataStore.getCell( dataState, nextItemId, 3 ) );
+                performAction( DataStore.getCell( navigationId, nextItemId, 3 ) );
               }
 
               // Input is cleared once handled, so a key press does not trigger twice.
@@ -877,7 +875,7 @@ public abstract class MenuScreen extends BaseScreen
         transitionMode     = 1;
         transitionSpeed    = 10;
         
-        final int dataState = DataStore.getTableRef( this.dataId, 0 );
+        final int itemsId = DataStore.getTableRef( this.dataId, 0 );
         
         // The first load allocates per-item memory sized by the row count of table 0, filled with
         // -1, and sets the scroll-arrow glyphs once.
@@ -885,7 +883,7 @@ public abstract class MenuScreen extends BaseScreen
         {
             Widget.setArrowGlyphs( DataStore.getTableRef( dataId, 6 ), DataStore.getTableRef( dataId, 7 ) );
             
-            final int itemCount = DataStore.getRowCount( dataState );
+            final int itemCount = DataStore.getRowCount( itemsId );
             selectionMemory = new byte[ itemCount ];
             
             itemState = new byte[ itemCount ];
@@ -918,16 +916,16 @@ public abstract class MenuScreen extends BaseScreen
           previousItemId = currentItemId;
         this.currentItemId = itemId;
         
-        int itemHead = DataStore.getTableRef( dataId, 3 ),
-            itemTail = DataStore.getTableRef( dataId, 4 );
+        int templatesId = DataStore.getTableRef( dataId, 3 ),
+            treesId = DataStore.getTableRef( dataId, 4 );
         
         // The item's entry action (column 3) runs before its widgets are built.
-        performAction( DataStore.getCell( dataState, itemId, 3 ) );
+        performAction( DataStore.getCell( itemsId, itemId, 3 ) );
         
-        int itemTitle = DataStore.getCell( dataState, itemId, 0 );
+        int rootNode = DataStore.getCell( itemsId, itemId, 0 );
         
           this.rootWidget = new Widget();
-          this.rootWidget.load( itemHead, itemTail, itemTitle );
+          this.rootWidget.load( templatesId, treesId, rootNode );
         
         // add the widgets that belong to this item
         int itemWidgetsId = DataStore.getTableRef( dataId, 1 );
@@ -940,7 +938,7 @@ public abstract class MenuScreen extends BaseScreen
             if ( DataStore.getCell( itemWidgetsId, i, 8 ) == itemId )
             {    
                 Widget widget = new Widget();
-                widget.load( itemHead, itemTail, DataStore.getCell( itemWidgetsId, i, 0 ) );
+                widget.load( templatesId, treesId, DataStore.getCell( itemWidgetsId, i, 0 ) );
                 widget.setActionId( DataStore.getCell( itemWidgetsId, i, 5 ) );
                 widget.setFocusActionId( DataStore.getCell( itemWidgetsId, i, 3 ) );
                 widget.setBlurActionId( DataStore.getCell( itemWidgetsId, i, 4 ) );
@@ -964,18 +962,18 @@ public abstract class MenuScreen extends BaseScreen
 
         } // ENDFOR ( subwidgets )
 
-      DataStore.getCell( dataState, itemId, 5 );
+      DataStore.getCell( itemsId, itemId, 5 );
       
       onWidgetCreated( rootWidget, itemId );
       
       rootWidget.updateVisibility( this );
 
         // bind prev/next items
-            prevItemId = DataStore.getCell( dataState, itemId, 1 );
-            nextItemId = DataStore.getCell( dataState, itemId, 2 );
+            prevItemId = DataStore.getCell( itemsId, itemId, 1 );
+            nextItemId = DataStore.getCell( itemsId, itemId, 2 );
             
-          prevWidget = createWidget( itemHead, prevItemId, 0 );
-          nextWidget = createWidget( itemHead, nextItemId, 1 );
+          prevWidget = createWidget( templatesId, prevItemId, 0 );
+          nextWidget = createWidget( templatesId, nextItemId, 1 );
 
             Widget window;
             
@@ -1008,7 +1006,7 @@ public abstract class MenuScreen extends BaseScreen
     /** 
      * Creates a prev/next navigation widget, or null for a negative row.
      * */
-    private Widget createWidget( int style, int dataRow, int side )
+    private Widget createWidget( int templatesId, int dataRow, int side )
     {
       if ( dataRow >= 0 )
       {
@@ -1016,7 +1014,7 @@ public abstract class MenuScreen extends BaseScreen
 
         Widget widget = new Widget();
 
-        widget.loadAttributes( style, mapStyle( side ) );
+        widget.loadAttributes( templatesId, mapStyle( side ) );
 
         widget.propagateResId( DataStore.getCell( navigationId, dataRow, 2 ) );        
         widget.propagateTextId( DataStore.getCell( navigationId, dataRow, 1 ) );
@@ -1119,13 +1117,13 @@ public abstract class MenuScreen extends BaseScreen
           if ( DataStore.getCell( visualOptionsId, i, 2 ) != 0 )
             Log.print( "Only boolean visual options are implemented for now!" );
           
-            int opvTag      = DataStore.getCell( visualOptionsId, i, 0 );
+            int optionId    = DataStore.getCell( visualOptionsId, i, 0 );
             int onValue     = DataStore.getCell( visualOptionsId, i, 5 );
             int offValue    = DataStore.getCell( visualOptionsId, i, 6 );
             int baseTextId  = DataStore.getCell( visualOptionsId, i, 1 );
             int onTextId    = DataStore.getCell( visualOptionsId, i, 3 );
             int offTextId   = DataStore.getCell( visualOptionsId, i, 4 );
-            int option      = getOption( opvTag );
+            int option      = getOption( optionId );
 
           if ( baseTextId == -1 )
             Log.print( "E> No base text ID for visual option!" );
@@ -1163,9 +1161,9 @@ public abstract class MenuScreen extends BaseScreen
             setOption( 2, index );
     }
 
-  public final String getAppProperty2( String key )
+  public final String getAppProperty( String key )
   {
-      String result = ( ( MIDlet ) midlet ).getAppProperty( key );
+      String result = midlet.getAppProperty( key );
       
       // Trims the value. A missing property stays null.
       return result != null ? result.trim() : result;

@@ -1415,7 +1415,7 @@ public final class Widget {
      * the child instead. Nothing happens while an item is selected, or when the child is not at
      * its recorded index here.
      */
-    public final void placeNextToChild(final Widget child) {
+    public final void ensureVisible(final Widget child) {
         if (this.isScrollable() && this.selectedIndex < 0) {
             final int index;
             if ((index = child.index) < this.getChildCount() && this.children[index] == child) {
