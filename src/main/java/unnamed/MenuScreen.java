@@ -942,7 +942,7 @@ public abstract class MenuScreen extends BaseScreen
                 widget.setActionId( DataStore.getCell( itemWidgetsId, i, 5 ) );
                 widget.setFocusActionId( DataStore.getCell( itemWidgetsId, i, 3 ) );
                 widget.setBlurActionId( DataStore.getCell( itemWidgetsId, i, 4 ) );
-                widget.setSpan( DataStore.getCell( itemWidgetsId, i, 6 ) );
+                widget.setFont( DataStore.getCell( itemWidgetsId, i, 6 ) );
                 widget.setEnabledKey( DataStore.getCell( itemWidgetsId, i, 7 ) );
                 
                 int image = DataStore.getCell( itemWidgetsId, i, 2 );

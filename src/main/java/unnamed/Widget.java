@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 public final class Widget {
     private static int idCounter = 0;
     private int id;
@@ -7,7 +9,7 @@ public final class Widget {
     private int tag;
     private int viewId;
     private int layoutType;
-    private int span;
+    private int font;
     private int resId;
     private int textId;
     private int sizeMode;
@@ -42,7 +44,7 @@ public final class Widget {
     private int parentId;
     private int index;
     private Widget[] children;
-    private short[] glyphs;
+    private short[] lineEnds;
     private int slideOffset;
     private static int upArrowGlyph = -1;
     private static int downArrowGlyph = -1;
@@ -101,7 +103,7 @@ public final class Widget {
     public final void loadAttributes(final int module, final int id) {
         this.viewId = id;
         this.layoutType = Resources.readValue(module, id, 0);
-        this.span = Resources.readValue(module, id, 1);
+        this.font = Resources.readValue(module, id, 1);
         this.textId = Resources.readValue(module, id, 2);
         this.resId = Resources.readValue(module, id, 3);
         this.sizeMode = Resources.readValue(module, id, 4);
@@ -255,44 +257,44 @@ public final class Widget {
             final int drawFlags = this.drawFlags;
             switch (this.getType()) {
                 case 0: {
-                    final int n4;
-                    if ((n4 = this.getResId()) != -1) {
-                        this.drawGlyph(canvas, n4, drawX, drawY, drawFlags);
+                    final int resId = this.getResId();
+                    if (resId != -1) {
+                        this.drawGlyph(canvas, resId, drawX, drawY, drawFlags);
                     }
                     break;
                 }
                 case 1: {
-                    final int textId2;
-                    if ((textId2 = this.getTextId()) >= 0) {
-                        final int span2 = this.getSpan();
-                        final int font2 = canvas.getFont();
-                        canvas.setFont(span2);
-                        canvas.drawWrappedText(textId2, this.glyphs, drawX, drawY, drawFlags);
-                        canvas.setFont(font2);
+                    final int textId = this.getTextId();
+                    if (textId >= 0) {
+                        final int font = this.getFont();
+                        final int previousFont = canvas.getFont();
+                        canvas.setFont(font);
+                        canvas.drawWrappedText(textId, this.lineEnds, drawX, drawY, drawFlags);
+                        canvas.setFont(previousFont);
                     }
                     break;
                 }
                 case 2: {
-                    final int textId3;
-                    if ((textId3 = this.getTextId()) >= 0) {
-                        final int span3 = this.getSpan();
-                        final int font3 = canvas.getFont();
-                        canvas.setFont(span3);
-                        final int width2;
+                    final int textId = this.getTextId();
+                    if (textId >= 0) {
+                        final int font = this.getFont();
+                        final int previousFont = canvas.getFont();
+                        canvas.setFont(font);
+                        final int textWidth = TextMetrics.getTextWidth(textId, font);
                         // Text wider than the widget holds still, then slides left and repeats after a gap
-                        if ((width2 = TextMetrics.getTextWidth(textId3, span3)) > this.bounds.getWidth() - (this.paddingX << 1)) {
+                        if (textWidth > this.bounds.getWidth() - (this.paddingX << 1)) {
                             if (this.slideOffset > 180000) {
                                 drawX -= this.slideOffset - 180000 >> 10;
                             }
-                            canvas.drawText(textId3, drawX, drawY, drawFlags);
+                            canvas.drawText(textId, drawX, drawY, drawFlags);
                             final int gap = this.bounds.getWidth() / 3;
                             final int textEnd;
                             // A second copy follows one third of the widget width after the text's
                             // end, but only once that end has come in from the right edge by at
                             // least that gap.
-                            if ((textEnd = drawX + width2) <= this.bounds.right - gap) {
+                            if ((textEnd = drawX + textWidth) <= this.bounds.right - gap) {
                                 final int repeatX = textEnd + gap;
-                                canvas.drawText(textId3, repeatX, drawY, drawFlags);
+                                canvas.drawText(textId, repeatX, drawY, drawFlags);
                                 // Once the trailing copy reaches the left padding it stands where
                                 // the first copy began, so the offset returns to 180000 (zero
                                 // shift, no hold) and the loop continues without a jump.
@@ -302,31 +304,31 @@ public final class Widget {
                             }
                             this.slideOffset += 4200;
                         } else {
-                            canvas.drawText(textId3, drawX, drawY, drawFlags);
+                            canvas.drawText(textId, drawX, drawY, drawFlags);
                         }
-                        canvas.setFont(font3);
+                        canvas.setFont(previousFont);
                     }
                     break;
                 }
                 case 3: {
-                    final int n3 = this.getResId();
-                    if (n3 != -1) {
-                        this.drawGlyph(canvas, n3, drawX, drawY, drawFlags);
+                    final int resId = this.getResId();
+                    if (resId != -1) {
+                        this.drawGlyph(canvas, resId, drawX, drawY, drawFlags);
                         break;
                     }
                     final int textId = this.getTextId();
-                    final int span = this.getSpan();
-                    final int font = canvas.getFont();
-                    canvas.setFont(span);
-                    canvas.drawWrappedText(textId, this.glyphs, drawX, drawY, drawFlags);
+                    final int font = this.getFont();
+                    final int previousFont = canvas.getFont();
                     canvas.setFont(font);
+                    canvas.drawWrappedText(textId, this.lineEnds, drawX, drawY, drawFlags);
+                    canvas.setFont(previousFont);
                     break;
                 }
                 case 4: {
-                    final int resId2;
-                    if ((resId2 = this.getResId()) != -1) {
+                    final int resId = this.getResId();
+                    if (resId != -1) {
                         final int orig = canvas.setColor(-1);
-                        this.drawGlyph(canvas, resId2, drawX, drawY, drawFlags);
+                        this.drawGlyph(canvas, resId, drawX, drawY, drawFlags);
                         canvas.setColor(orig);
                     }
                     final Point origin = Point.obtain(canvas.getTranslation());
@@ -339,13 +341,13 @@ public final class Widget {
                         canvas.clipRect(parentViewport.left, parentViewport.top - this.paddingY, parentViewport.getWidth(), parentViewport.getHeight() + this.paddingY + 1);
                         canvas.translate(this.isScrollable() ? this.scrollPos.x : 0, this.getScrollY() + Widget.upArrowHeight);
                     }
-                    final int n5 = this.getChildCount();
+                    final int childCount = this.getChildCount();
                     int markerCount = 0;
                     int lastMarkerIndex = 0;
                     boolean hasFixedDivider = false;
-                    for (int k = 0; k < n5; ++k) {
-                        final Widget child;
-                        if ((child = this.getChild(k)).isVisible()) {
+                    for (int k = 0; k < childCount; ++k) {
+                        final Widget child = this.getChild(k);
+                        if (child.isVisible()) {
                             if (child.markerType == 1) {
                                 final Bounds bchild = child.getBounds();
                                 int color = 1086374080;
@@ -381,7 +383,7 @@ public final class Widget {
                         canvas.drawLine(this.bounds.left, lastDividerY, this.bounds.right, lastDividerY);
                         canvas.setColor(orig);
                     }
-                    for (int l = 0; l < n5; ++l) {
+                    for (int l = 0; l < childCount; ++l) {
                         this.getChild(l).draw(canvas);
                     }
                     // Translation is restored before the clip, and both before the arrows, so the
@@ -394,36 +396,35 @@ public final class Widget {
                     if (upArrow == 0 && downArrow == 0) {
                         break;
                     }
-                    final Bounds bV = this.getViewport();
                     final int vAlign = this.getGravity();
                     if (upArrow != 0) {
-                        int x = bV.left + this.paddingX;
-                        final int y2 = bV.top;
-                        // The flags use the gravity bits. 32 puts the image's bottom at the
-                        // viewport top, so the up arrow sits in the space reserved above. 8
-                        // right-aligns and 1 centres horizontally.
-                        int flags = 32;
+                        int x = parentViewport.left + this.paddingX;
+                        final int y = parentViewport.top;
+                        // BOTTOM puts the image's bottom at the viewport top, so the up arrow
+                        // sits in the space reserved above. Gravity 8 right-aligns it and 1
+                        // centres it horizontally.
+                        int flags = Graphics.BOTTOM;
                         if ((vAlign & 0x8) != 0x0) {
-                            flags = 40;
-                            x = bV.right - this.paddingX;
+                            flags = Graphics.BOTTOM | Graphics.RIGHT;
+                            x = parentViewport.right - this.paddingX;
                         } else if ((vAlign & 0x1) != 0x0) {
-                            flags = 33;
-                            x = bV.getCenterX();
+                            flags = Graphics.BOTTOM | Graphics.HCENTER;
+                            x = parentViewport.getCenterX();
                         }
-                        canvas.drawImage(Widget.upArrowGlyph, x, y2, flags);
+                        canvas.drawImage(Widget.upArrowGlyph, x, y, flags);
                     }
                     if (downArrow != 0) {
-                        int x = bV.left + this.paddingX;
-                        final int y2 = bV.bottom;
-                        int flags = 16;
+                        int x = parentViewport.left + this.paddingX;
+                        final int y = parentViewport.bottom;
+                        int flags = Graphics.TOP;
                         if ((vAlign & 0x8) != 0x0) {
-                            flags = 24;
-                            x = bV.right - this.paddingX;
+                            flags = Graphics.TOP | Graphics.RIGHT;
+                            x = parentViewport.right - this.paddingX;
                         } else if ((vAlign & 0x1) != 0x0) {
-                            flags = 17;
-                            x = bV.getCenterX();
+                            flags = Graphics.TOP | Graphics.HCENTER;
+                            x = parentViewport.getCenterX();
                         }
-                        canvas.drawImage(Widget.downArrowGlyph, x, y2, flags);
+                        canvas.drawImage(Widget.downArrowGlyph, x, y, flags);
                     }
                     break;
                 }
@@ -477,12 +478,12 @@ public final class Widget {
         this.sizeMode = 0;
     }
 
-    public final void setSpan(final int span) {
-        this.span = span;
+    public final void setFont(final int font) {
+        this.font = font;
     }
 
-    public final int getSpan() {
-        return this.span;
+    public final int getFont() {
+        return this.font;
     }
 
     private void attachChild(final int ndx, final Widget child) {
@@ -573,9 +574,9 @@ public final class Widget {
             case 1: {
                 if (this.textId >= 0) {
                     final int wrapWidth = ((this.width > 0) ? this.width : parentWidth) - 2 * this.paddingX;
-                    this.glyphs = TextMetrics.wrap(this.textId, this.span, wrapWidth);
-                    this.bounds.right = Math.min(TextMetrics.getWrappedWidth(this.textId, this.glyphs, this.span), wrapWidth);
-                    this.bounds.bottom = TextMetrics.getWrappedHeight(this.glyphs, this.span);
+                    this.lineEnds = TextMetrics.wrap(this.textId, this.font, wrapWidth);
+                    this.bounds.right = Math.min(TextMetrics.getWrappedWidth(this.textId, this.lineEnds, this.font), wrapWidth);
+                    this.bounds.bottom = TextMetrics.getWrappedHeight(this.lineEnds, this.font);
                     break;
                 }
                 break;
@@ -583,8 +584,8 @@ public final class Widget {
             case 2: {
                 if (this.textId >= 0) {
                     this.bounds.left = bounds.left;
-                    this.bounds.right = Math.min(bounds.right, TextMetrics.getTextWidth(this.textId, this.span));
-                    this.bounds.bottom = TextMetrics.getLineHeight(this.span);
+                    this.bounds.right = Math.min(bounds.right, TextMetrics.getTextWidth(this.textId, this.font));
+                    this.bounds.bottom = TextMetrics.getLineHeight(this.font);
                     break;
                 }
                 break;
@@ -596,9 +597,9 @@ public final class Widget {
                 }
                 if (this.textId >= 0) {
                     final int wrapWidth = ((this.width > 0) ? this.width : parentWidth) - 2 * this.paddingX;
-                    this.glyphs = TextMetrics.wrap(this.textId, this.span, wrapWidth);
-                    this.bounds.right = Math.min(TextMetrics.getWrappedWidth(this.textId, this.glyphs, this.span), wrapWidth);
-                    this.bounds.bottom = TextMetrics.getWrappedHeight(this.glyphs, this.span);
+                    this.lineEnds = TextMetrics.wrap(this.textId, this.font, wrapWidth);
+                    this.bounds.right = Math.min(TextMetrics.getWrappedWidth(this.textId, this.lineEnds, this.font), wrapWidth);
+                    this.bounds.bottom = TextMetrics.getWrappedHeight(this.lineEnds, this.font);
                     break;
                 }
                 break;
@@ -1254,7 +1255,7 @@ public final class Widget {
                 }
                 int pickerHeight = child.bounds.getHeight();
                 if (child.layoutType == 1) {
-                    pickerHeight = TextMetrics.getLineHeight(child.span);
+                    pickerHeight = TextMetrics.getLineHeight(child.font);
                 }
                 if (referenceHeight < 0) {
                     referenceHeight = pickerHeight;
@@ -1687,7 +1688,7 @@ public final class Widget {
             }
             int h = t.bounds.getHeight();
             if (t.layoutType == 1) {
-                h = TextMetrics.getLineHeight(t.span);
+                h = TextMetrics.getLineHeight(t.font);
             }
             if (h >= min) {
                 continue;
