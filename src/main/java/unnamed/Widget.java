@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Widget {
     private static int idCounter = 0;
     private int id;
-    private int depth;
+    private int node;
     private int tag;
     private int viewId;
     private int layoutType;
@@ -85,16 +85,16 @@ public final class Widget {
      * The first child's position comes from field 1 of the starting record, and each later one
      * from field 2 of the previous child's record.
      */
-    public final void load(final int module, final int offset, final int depth) {
-        this.depth = depth;
-        this.loadAttributes(module, Resources.readValue(offset, depth, 4));
-        final int childCount;
-        if ((childCount = Resources.countChildren(offset, depth)) > 0) {
+    public final void load(final int module, final int tree, final int node) {
+        this.node = node;
+        this.loadAttributes(module, Resources.readValue(tree, node, 4));
+        final int childCount = Resources.countChildren(tree, node);
+        if (childCount > 0) {
             this.children = new Widget[childCount];
-            for (int i = 0, childOffset = depth; i < childCount; ++i) {
-                final int offset2 = childOffset = Resources.readValue(offset, childOffset, (i == 0) ? 1 : 2);
+            for (int i = 0, childNode = node; i < childCount; ++i) {
+                childNode = Resources.readValue(tree, childNode, (i == 0) ? 1 : 2);
                 final Widget widget = new Widget();
-                widget.load(module, offset, offset2);
+                widget.load(module, tree, childNode);
                 this.attachChild(i, widget);
             }
         }
@@ -184,26 +184,24 @@ public final class Widget {
             }
         }
         if (this.isVisible()) {
-            final int justifyFlags = this.gravity;
-            final Bounds localWidget = this.bounds;
             int drawX;
             int drawY;
-            final Point centred = Point.obtain();
-            centred.set(localWidget.left, localWidget.top);
-            localWidget.getAnchorPoint(centred, justifyFlags);
-            drawX = centred.x;
-            drawY = centred.y;
+            final Point anchorPoint = Point.obtain();
+            anchorPoint.set(this.bounds.left, this.bounds.top);
+            this.bounds.getAnchorPoint(anchorPoint, this.gravity);
+            drawX = anchorPoint.x;
+            drawY = anchorPoint.y;
             Point.recycle();
             // Padding moves the text inward from whichever edge the gravity aligns to. Centred
             // content gets no offset.
-            if ((justifyFlags & 0x4) != 0x0) {
+            if ((this.gravity & 0x4) != 0x0) {
                 drawX += this.paddingX;
-            } else if ((justifyFlags & 0x8) != 0x0) {
+            } else if ((this.gravity & 0x8) != 0x0) {
                 drawX -= this.paddingX;
             }
-            if ((justifyFlags & 0x10) != 0x0) {
+            if ((this.gravity & 0x10) != 0x0) {
                 drawY += this.paddingY;
-            } else if ((justifyFlags & 0x20) != 0x0) {
+            } else if ((this.gravity & 0x20) != 0x0) {
                 drawY -= this.paddingY;
             }
             // Active widgets (0x80) get a background. A height of 1 or less draws as a single
@@ -438,9 +436,9 @@ public final class Widget {
     /**
      * Ids below -1 are sprite references drawn by sprite id and frame.
      */
-    private void drawGlyph(final Canvas2 canvas, final int id, final int x, final int y, final int params) {
+    private void drawGlyph(final Canvas2 canvas, final int id, final int x, final int y, final int anchor) {
         if (id < -1) {
-            canvas.drawSprite(Resources.getSpriteId(id), x, y, Resources.getSpriteFrame(id), params);
+            canvas.drawSprite(Resources.getSpriteId(id), x, y, Resources.getSpriteFrame(id), anchor);
             return;
         }
         if ((this.anchorFlags & 0x20) != 0x0) {
@@ -448,7 +446,7 @@ public final class Widget {
             Resources.getHeight(id);
             return;
         }
-        canvas.drawImage(id, x, y, params);
+        canvas.drawImage(id, x, y, anchor);
     }
 
     /**
@@ -460,8 +458,8 @@ public final class Widget {
         return dirty;
     }
 
-    public final int getDepth() {
-        return this.depth;
+    public final int getNode() {
+        return this.node;
     }
 
     public final void setDrawFlags(final int drawFlags) {
@@ -912,13 +910,13 @@ public final class Widget {
             for (int i = 0; i < k; ++i) {
                 final Widget previousChild;
                 if (!(previousChild = this.children[i]).isHidden()) {
-                    final int deps = previousChild.drawFlags;
+                    final int siblingFlags = previousChild.drawFlags;
                     final Bounds cb = child.bounds;
                     final Bounds pb = previousChild.bounds;
                     if (cb.intersects(pb)) {
-                        if ((deps & 0x10) != 0x0) {
+                        if ((siblingFlags & 0x10) != 0x0) {
                             child.move(0, pb.bottom - cb.top + 1);
-                        } else if ((deps & 0x20) != 0x0) {
+                        } else if ((siblingFlags & 0x20) != 0x0) {
                             child.move(0, pb.top - cb.bottom - 1);
                         }
                         // A child overlapping from above moves up, but never past y = 0. Otherwise
@@ -931,15 +929,15 @@ public final class Widget {
                     }
                     if (!child.isScrollable()) {
                         if (cb.intersects(pb)) {
-                            if ((deps & 0x4) != 0x0) {
+                            if ((siblingFlags & 0x4) != 0x0) {
                                 child.move(pb.right - cb.left, 0);
-                            } else if ((deps & 0x8) != 0x0) {
+                            } else if ((siblingFlags & 0x8) != 0x0) {
                                 child.move(pb.left - cb.right, 0);
                             }
                         }
                         // Siblings with drawFlags bits 0x3 instead make the child re-align within
                         // the area left past that sibling.
-                        if (cb.intersects(pb) && (deps & 0x3) != 0x0) {
+                        if (cb.intersects(pb) && (siblingFlags & 0x3) != 0x0) {
                             this.placeNextTo(remaining, previousChild);
                             placeInside(child, remaining);
                         }
@@ -1110,20 +1108,20 @@ public final class Widget {
      */
     private void placeNextTo(final Bounds bounds, final Widget widget) {
         final Bounds br = widget.bounds;
-        final int partition;
-        if (((partition = widget.gravity) & 0x10) != 0x0) {
+        final int gravity = widget.gravity;
+        if ((gravity & 0x10) != 0x0) {
             bounds.top = br.bottom + this.paddingY;
-        } else if ((partition & 0x20) != 0x0) {
+        } else if ((gravity & 0x20) != 0x0) {
             bounds.bottom = br.top - this.paddingY;
-        } else if ((partition & 0x4) != 0x0) {
+        } else if ((gravity & 0x4) != 0x0) {
             bounds.left = br.right + this.paddingX;
-        } else if ((partition & 0x8) != 0x0) {
+        } else if ((gravity & 0x8) != 0x0) {
             bounds.right = br.left - this.paddingX;
         }
     }
 
-    public final void layoutIn(final Bounds parentBounds, final BaseScreen gc) {
-        this.updateVisibility(gc);
+    public final void layoutIn(final Bounds parentBounds, final BaseScreen screen) {
+        this.updateVisibility(screen);
         final Bounds childBounds;
         (childBounds = Bounds.obtain(parentBounds)).adjust(-this.paddingX, -this.paddingY, -this.paddingX, -this.paddingY);
         this.measure(childBounds);
@@ -1141,22 +1139,22 @@ public final class Widget {
      * A key of 0 leaves the flags untouched. Enabled also requires visibility. Only visibility
      * changes anywhere in the subtree count as dirtied, not enabled changes.
      */
-    public final boolean updateVisibility(final BaseScreen gameCluster) {
+    public final boolean updateVisibility(final BaseScreen screen) {
         boolean dirtied = false;
         boolean shouldBeVisible = this.isVisible();
         if (this.visibleKey != 0) {
             final boolean was = this.isVisible();
-            shouldBeVisible = gameCluster.isActionEnabled(this.visibleKey);
+            shouldBeVisible = screen.isActionEnabled(this.visibleKey);
             this.setFlag(1, shouldBeVisible);
             this.setFlag(2, !shouldBeVisible);
-            dirtied |= ((was ^ this.isVisible()) ? true : false);
+            dirtied |= was != this.isVisible();
         }
         if (this.enabledKey != 0) {
-            final boolean shouldBeEnabled = gameCluster.isActionEnabled(this.enabledKey) && shouldBeVisible;
+            final boolean shouldBeEnabled = screen.isActionEnabled(this.enabledKey) && shouldBeVisible;
             this.setFlag(32, shouldBeEnabled);
         }
         for (int i = 0, count = this.getChildCount(); i < count; ++i) {
-            dirtied |= children[i].updateVisibility(gameCluster);
+            dirtied |= children[i].updateVisibility(screen);
         }
         return dirtied;
     }
@@ -1182,11 +1180,11 @@ public final class Widget {
      * -1 is a wildcard for either argument. A match needs every bit of flags set. The search is
      * depth-first with this widget checked before its children.
      */
-    public final Widget findByViewIdAndFlags(final int cls, final int flags) {
-        if ((cls != -1 && this.viewId != cls) || (flags != -1 && (this.stateFlags & flags) != flags)) {
+    public final Widget findByViewIdAndFlags(final int viewId, final int flags) {
+        if ((viewId != -1 && this.viewId != viewId) || (flags != -1 && (this.stateFlags & flags) != flags)) {
             for (int count = this.getChildCount(), n = 0; n < count; ++n) {
                 final Widget child;
-                if ((child = children[n].findByViewIdAndFlags(cls, flags)) != null) {
+                if ((child = children[n].findByViewIdAndFlags(viewId, flags)) != null) {
                     return child;
                 }
             }
@@ -1195,13 +1193,13 @@ public final class Widget {
         return this;
     }
 
-    public final Widget findByViewId(final int cls) {
-        if (cls == this.viewId) {
+    public final Widget findByViewId(final int viewId) {
+        if (viewId == this.viewId) {
             return this;
         }
         for (int count = this.getChildCount(), n = 0; n < count; ++n) {
             final Widget child;
-            if ((child = children[n].findByViewId(cls)) != null) {
+            if ((child = children[n].findByViewId(viewId)) != null) {
                 return child;
             }
         }
@@ -1246,29 +1244,29 @@ public final class Widget {
             this.viewport.top += Widget.upArrowHeight;
             this.viewport.bottom -= Widget.downArrowHeight;
             final int childCount = this.getChildCount();
-            boolean relativeHeights = true;
+            boolean equalHeights = true;
             int referenceHeight = -1;
             for (int k = 0; k < childCount; ++k) {
                 final Widget child;
                 if ((child = this.children[k]).isHidden()) {
                     continue;
                 }
-                int pickerHeight = child.bounds.getHeight();
+                int itemHeight = child.bounds.getHeight();
                 if (child.layoutType == 1) {
-                    pickerHeight = TextMetrics.getLineHeight(child.font);
+                    itemHeight = TextMetrics.getLineHeight(child.font);
                 }
                 if (referenceHeight < 0) {
-                    referenceHeight = pickerHeight;
+                    referenceHeight = itemHeight;
                 }
                 // Heights within 1 px of the first visible child count as equal. Text children are
                 // compared by line height rather than wrapped height.
-                if (Math.abs(pickerHeight - referenceHeight) > 1) {
-                    relativeHeights = false;
+                if (Math.abs(itemHeight - referenceHeight) > 1) {
+                    equalHeights = false;
                     break;
                 }
             }
             // With equal item heights the viewport is cut to a whole number of items
-            if (relativeHeights) {
+            if (equalHeights) {
                 final int available = this.viewport.getHeight() + this.paddingY;
                 final int itemSpan;
                 final int fitted;
@@ -1297,8 +1295,8 @@ public final class Widget {
         return this.gravity;
     }
 
-    public final void setGravity(final int justify) {
-        this.gravity = justify;
+    public final void setGravity(final int gravity) {
+        this.gravity = gravity;
     }
 
     private int getType() {
@@ -1374,10 +1372,10 @@ public final class Widget {
         if (this.parentId == 0) {
             return null;
         }
-        for (int comparison = from.index, i = comparison - 1; i != comparison; --i) {
+        for (int start = from.index, i = start - 1; i != start; --i) {
             if (i < 0) {
                 i = this.getChildCount() - 1;
-                if (i == comparison) {
+                if (i == start) {
                     break;
                 }
             }
@@ -1396,10 +1394,10 @@ public final class Widget {
         if (this.parentId == 0) {
             return null;
         }
-        for (int comparison = from.index, candidateIndex = comparison + 1; candidateIndex != comparison; ++candidateIndex) {
+        for (int start = from.index, candidateIndex = start + 1; candidateIndex != start; ++candidateIndex) {
             if (candidateIndex >= this.getChildCount()) {
                 candidateIndex = 0;
-                if (candidateIndex == comparison) {
+                if (candidateIndex == start) {
                     break;
                 }
             }
@@ -1431,9 +1429,6 @@ public final class Widget {
                 } else {
                     this.scrollTo(0, this.viewport.getCenterY() - aggregate.getCenterY());
                 }
-                Bounds.recycle();
-                final Bounds shifted;
-                (shifted = Bounds.obtain(this.viewport)).move(0, -this.scrollPos.y);
                 Bounds.recycle();
             }
         }
@@ -1599,8 +1594,8 @@ public final class Widget {
         return (this.stateFlags & 0x2) != 0x0;
     }
 
-    public final void setSelectable(final boolean enabled) {
-        this.setFlag(8, enabled);
+    public final void setSelectable(final boolean selectable) {
+        this.setFlag(8, selectable);
     }
 
     public final boolean isSelectable() {
@@ -1611,8 +1606,8 @@ public final class Widget {
         return (this.stateFlags & 0x200) != 0x0;
     }
 
-    public final void setEnabledKey(final int flags) {
-        this.enabledKey = flags;
+    public final void setEnabledKey(final int enabledKey) {
+        this.enabledKey = enabledKey;
     }
 
     public final boolean isEnabled() {
@@ -1682,13 +1677,13 @@ public final class Widget {
             min = 0;
         }
         for (int i = 0; i < childCount; ++i) {
-            final Widget t = children[i];
-            if (t.isHidden()) {
+            final Widget child = children[i];
+            if (child.isHidden()) {
                 continue;
             }
-            int h = t.bounds.getHeight();
-            if (t.layoutType == 1) {
-                h = TextMetrics.getLineHeight(t.font);
+            int h = child.bounds.getHeight();
+            if (child.layoutType == 1) {
+                h = TextMetrics.getLineHeight(child.font);
             }
             if (h >= min) {
                 continue;
@@ -1698,9 +1693,9 @@ public final class Widget {
         return min;
     }
 
-    private void applyAnchorsIfFixed(final Bounds validationBounds) {
+    private void applyAnchorsIfFixed(final Bounds parentBounds) {
         if ((this.anchorFlags & 0x10) != 0x0) {
-            this.applyAnchors(validationBounds);
+            this.applyAnchors(parentBounds);
         }
     }
 }
