@@ -723,8 +723,8 @@ public final class Widget {
                 final Bounds remaining = Bounds.obtain(bounds);
                 final int childCount = this.getChildCount();
                 for (int k = 0; k < childCount; ++k) {
-                    final Widget child;
-                    if ((child = this.getChild(k)).isHidden()) {
+                    final Widget child = this.getChild(k);
+                    if (child.isHidden()) {
                         continue;
                     }
                     child.measure(remaining);
@@ -745,8 +745,8 @@ public final class Widget {
                 int rowStart = 0;
                 final Bounds aggregate = Bounds.obtain(this.bounds);
                 for (int childIdx = 0; childIdx < childCount; ++childIdx) {
-                    final Widget child;
-                    if ((child = this.getChild(childIdx)).isHidden()) {
+                    final Widget child = this.getChild(childIdx);
+                    if (child.isHidden()) {
                         continue;
                     }
                     child.measure(bounds);
@@ -791,8 +791,8 @@ public final class Widget {
                 int lastRight = 0;
                 final Bounds aggregate = Bounds.obtain(this.bounds);
                 for (int childIdx = 0; childIdx < childCount; ++childIdx) {
-                    final Widget child;
-                    if ((child = this.getChild(childIdx)).isHidden()) {
+                    final Widget child = this.getChild(childIdx);
+                    if (child.isHidden()) {
                         continue;
                     }
                     // Text children (content type 0 or 1) are measured in the strip right of the
@@ -801,14 +801,14 @@ public final class Widget {
                         child.measure(bounds);
                     } else {
                         // Text content gets the space right of the previous child
-                        final Bounds cBounds;
-                        (cBounds = Bounds.obtain(bounds)).left = lastRight + this.paddingX;
+                        final Bounds cBounds = Bounds.obtain(bounds);
+                        cBounds.left = lastRight + this.paddingX;
                         cBounds.right = parentWidth - this.paddingX;
                         child.measure(cBounds);
                         Bounds.recycle();
                     }
-                    final Bounds childBounds;
-                    lastRight = (childBounds = child.bounds).right;
+                    final Bounds childBounds = child.bounds;
+                    lastRight = childBounds.right;
                     if (cumulativeWidth + childBounds.getWidth() + this.paddingX > parentWidth) {
                         this.setChildrenHeight(rowHeight, rowStart, childIdx);
                         rowStart = childIdx;
@@ -870,8 +870,8 @@ public final class Widget {
                 final int childCount = this.getChildCount();
                 final Bounds aggregate = Bounds.obtain(this.bounds);
                 for (int i = 0; i < childCount; ++i) {
-                    final Widget child;
-                    if (!(child = this.getChild(i)).isScrollable()) {
+                    final Widget child = this.getChild(i);
+                    if (!child.isScrollable()) {
                         if (mode != 6 && mode != 7) {
                             this.placeNextTo(aggregate, child);
                         } else if (child.getBounds().intersects(scrollChild.getBounds())) {
@@ -898,8 +898,8 @@ public final class Widget {
         final Bounds childBounds = Bounds.obtain(this.bounds);
         final Bounds remaining = Bounds.obtain();
         for (int k = 0; k < childCount; ++k) {
-            final Widget child;
-            if ((child = this.children[k]).isHidden()) {
+            final Widget child = this.children[k];
+            if (child.isHidden()) {
                 continue;
             }
             child.measure(childBounds);
@@ -908,8 +908,8 @@ public final class Widget {
             // Each child is pushed off earlier visible siblings it overlaps. cb and pb are live
             // bounds, so each later test sees the moves already made.
             for (int i = 0; i < k; ++i) {
-                final Widget previousChild;
-                if (!(previousChild = this.children[i]).isHidden()) {
+                final Widget previousChild = this.children[i];
+                if (!previousChild.isHidden()) {
                     final int siblingFlags = previousChild.drawFlags;
                     final Bounds cb = child.bounds;
                     final Bounds pb = previousChild.bounds;
@@ -962,8 +962,8 @@ public final class Widget {
         final Bounds aggregate = Bounds.obtain(this.bounds);
         final int childCount = this.getChildCount();
         for (int k = 0; k < childCount; ++k) {
-            final Widget child;
-            if ((child = this.children[k]).isHidden()) {
+            final Widget child = this.children[k];
+            if (child.isHidden()) {
                 continue;
             }
             child.measure(childBounds);
@@ -995,12 +995,12 @@ public final class Widget {
 
     private void measureHorizontalLinear(final Bounds bounds) {
         final Bounds aggregate = Bounds.obtain(this.bounds);
-        final Bounds remaining;
-        (remaining = Bounds.obtain(bounds)).adjust(-this.paddingX, -this.paddingY, -this.paddingX, -this.paddingY);
+        final Bounds remaining = Bounds.obtain(bounds);
+        remaining.adjust(-this.paddingX, -this.paddingY, -this.paddingX, -this.paddingY);
         final int childCount = this.getChildCount();
         for (int k = 0; k < childCount; ++k) {
-            final Widget child;
-            if ((child = this.getChild(k)).isHidden()) {
+            final Widget child = this.getChild(k);
+            if (child.isHidden()) {
                 continue;
             }
             child.measure(remaining);
@@ -1011,8 +1011,8 @@ public final class Widget {
                 // Nearest visible child before this one
                 Widget previous = null;
                 for (int i = k - 1; i >= 0; --i) {
-                    final Widget candidate;
-                    if (!(candidate = this.getChild(i)).isHidden()) {
+                    final Widget candidate = this.getChild(i);
+                    if (!candidate.isHidden()) {
                         previous = candidate;
                         break;
                     }
@@ -1036,11 +1036,11 @@ public final class Widget {
         final int childCount = this.getChildCount();
         int top = this.paddingY;
         final Bounds aggregate = Bounds.obtain(this.bounds);
-        final Bounds childBounds;
-        (childBounds = Bounds.obtain(bounds)).move(-childBounds.left, -childBounds.top);
+        final Bounds childBounds = Bounds.obtain(bounds);
+        childBounds.move(-childBounds.left, -childBounds.top);
         for (int k = 0; k < childCount; ++k) {
-            final Widget child;
-            if ((child = this.getChild(k)).isHidden()) {
+            final Widget child = this.getChild(k);
+            if (child.isHidden()) {
                 continue;
             }
             child.measure(childBounds);
@@ -1071,8 +1071,8 @@ public final class Widget {
         for (int i = 0; i < rowEnd; ++i) {
             final Widget child = this.children[i];
             final Bounds childBounds = child.bounds;
-            final Bounds mb;
-            (mb = Bounds.obtain()).set(childBounds.left, childBounds.top, width, childBounds.getHeight());
+            final Bounds mb = Bounds.obtain();
+            mb.set(childBounds.left, childBounds.top, width, childBounds.getHeight());
             placeInside(child, mb);
             Bounds.recycle();
         }
@@ -1082,8 +1082,8 @@ public final class Widget {
         for (int i = rowStart; i < rowEnd; ++i) {
             final Widget child = this.children[i];
             final Bounds childBounds = child.bounds;
-            final Bounds mb;
-            (mb = Bounds.obtain()).set(childBounds.left, childBounds.top - this.paddingY, childBounds.getWidth(), height);
+            final Bounds mb = Bounds.obtain();
+            mb.set(childBounds.left, childBounds.top - this.paddingY, childBounds.getWidth(), height);
             placeInside(child, mb);
             Bounds.recycle();
         }
@@ -1094,8 +1094,8 @@ public final class Widget {
      * gravity, and then moved with its whole subtree.
      */
     private static void placeInside(final Widget child, final Bounds bounds) {
-        final Bounds position;
-        (position = Bounds.obtain(child.bounds)).move(-position.left, -position.top);
+        final Bounds position = Bounds.obtain(child.bounds);
+        position.move(-position.left, -position.top);
         bounds.align(position, child.gravity);
         position.offsetBy(bounds);
         child.move(position.left - child.bounds.left, position.top - child.bounds.top);
@@ -1122,8 +1122,8 @@ public final class Widget {
 
     public final void layoutIn(final Bounds parentBounds, final BaseScreen screen) {
         this.updateVisibility(screen);
-        final Bounds childBounds;
-        (childBounds = Bounds.obtain(parentBounds)).adjust(-this.paddingX, -this.paddingY, -this.paddingX, -this.paddingY);
+        final Bounds childBounds = Bounds.obtain(parentBounds);
+        childBounds.adjust(-this.paddingX, -this.paddingY, -this.paddingX, -this.paddingY);
         this.measure(childBounds);
         Bounds.recycle();
         // Type 4 keeps the position it was measured at. Other types are aligned in the parent, and
@@ -1247,8 +1247,8 @@ public final class Widget {
             boolean equalHeights = true;
             int referenceHeight = -1;
             for (int k = 0; k < childCount; ++k) {
-                final Widget child;
-                if ((child = this.children[k]).isHidden()) {
+                final Widget child = this.children[k];
+                if (child.isHidden()) {
                     continue;
                 }
                 int itemHeight = child.bounds.getHeight();
@@ -1446,8 +1446,8 @@ public final class Widget {
             final Bounds maxBounds = Bounds.obtain();
             int max = Integer.MIN_VALUE;
             for (int i = 0; i < childCount; ++i) {
-                final Widget child;
-                if ((child = children[i]).isHidden()) {
+                final Widget child = children[i];
+                if (child.isHidden()) {
                     continue;
                 }
                 maxBounds.setTo(child.bounds);
