@@ -242,7 +242,7 @@ public abstract class GameEngine extends GameLoop {
 	}
 	
 	public void keyPressed(final int keyCode) {
-		int kc = findKeyCode(211, keyCode, 0);
+		int kc = mapKey(keyCode);
 		
 		//Initialize the cheat code table
 		if (cheatSpriteId >= 0 && cheatTable == null && Resources.hasPixels(cheatSpriteId)) {

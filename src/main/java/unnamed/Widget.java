@@ -72,7 +72,6 @@ public final class Widget {
      * condition 2, and selectedIndex -1 means no selection.
      */
     public Widget() {
-        super();
         this.tag = -1;
         this.enabledKey = 2;
         this.visibleKey = 2;
@@ -252,7 +251,6 @@ public final class Widget {
                     this.move(dx, dy);
                 }
             }
-            final int drawFlags = this.drawFlags;
             switch (this.getType()) {
                 case 0: {
                     final int resId = this.getResId();
