@@ -486,11 +486,11 @@ public abstract class GameEngine extends GameLoop {
 				scanCode = 0;
 				
 				switch (gameAction) {
-					case 1: scanCode = 232644061; break;
-					case 2: scanCode = 178956970; break;
-					case 5: scanCode = 214748364; break;
-					case 6: scanCode = 196852667; break;
-					case 8: scanCode = 250539758; break;
+					case Canvas.UP: scanCode = 232644061; break;
+					case Canvas.LEFT: scanCode = 178956970; break;
+					case Canvas.RIGHT: scanCode = 214748364; break;
+					case Canvas.DOWN: scanCode = 196852667; break;
+					case Canvas.FIRE: scanCode = 250539758; break;
 				}
 				
 				if (scanCode != 0) {
