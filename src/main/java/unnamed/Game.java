@@ -14,9 +14,9 @@ public class Game extends GameEngine {
 
 	protected void onStart() {
 		if (sound != null) {
-			sound.setGameId(SOUNDS);
+			sound.setSoundTable(SOUNDS);
 		}
-		cheatSpriteId = CHEATS;
+		cheatTableId = CHEATS;
 		menu = new Menu();
 		menu.initialize();
 		menu.loadAppInfo();

@@ -36,7 +36,7 @@ public abstract class GameEngine extends GameLoop {
 	private int cheatMask;
 	private int[] cheatInput = new int[4];
 	private int cheatRows;
-	public int cheatSpriteId= -1;
+	public int cheatTableId = -1;
 	private int[] cheatTable;
 	private int cheatState = -1;
 	
@@ -245,9 +245,9 @@ public abstract class GameEngine extends GameLoop {
 		int kc = mapKey(keyCode);
 		
 		//Initialize the cheat code table
-		if (cheatSpriteId >= 0 && cheatTable == null && Resources.hasPixels(cheatSpriteId)) {
-			cheatRows = Resources.getHeight(cheatSpriteId);
-			cheatTable = Resources.getPixels(cheatSpriteId);
+		if (cheatTableId >= 0 && cheatTable == null && Resources.hasPixels(cheatTableId)) {
+			cheatRows = Resources.getHeight(cheatTableId);
+			cheatTable = Resources.getPixels(cheatTableId);
 		}
 		
 		//Check the cheat codes
@@ -297,9 +297,9 @@ public abstract class GameEngine extends GameLoop {
 	
 	private void runCheat(int i) {
 		//Only initialize the cheat table if we haven't done so yet
-		if (cheatSpriteId >= 0 && cheatTable == null && Resources.hasPixels(cheatSpriteId)) {
-			cheatRows = Resources.getHeight(cheatSpriteId);
-			cheatTable = Resources.getPixels(cheatSpriteId);
+		if (cheatTableId >= 0 && cheatTable == null && Resources.hasPixels(cheatTableId)) {
+			cheatRows = Resources.getHeight(cheatTableId);
+			cheatTable = Resources.getPixels(cheatTableId);
 		}
 		
 		// Gives the row offset; for example, cheat 2 starts at 16. Column 5 is its action. If the

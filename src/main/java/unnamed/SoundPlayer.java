@@ -21,6 +21,6 @@ public interface SoundPlayer
 
     public void tickFade();
 
-    public void setGameId(int gameId);
+    public void setSoundTable(int table);
     
 }

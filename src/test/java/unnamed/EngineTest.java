@@ -154,7 +154,7 @@ public class EngineTest {
 		// This host makes no player for AMR (format 4).
 		int[] sounds = Resources.getPixels(307);
 		SoundPlayer sound = new SoundSingle();
-		sound.setGameId(307);
+		sound.setSoundTable(307);
 		sounds[7 + 3] = 4;
 		try {
 			sound.play(1);

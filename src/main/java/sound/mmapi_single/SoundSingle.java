@@ -13,7 +13,7 @@ import unnamed.SoundPlayer;
 
 public class SoundSingle implements PlayerListener, SoundPlayer {
 
-	private int gameId = -1;
+	private int soundTable = -1;
 	private int currentSound = -1;
 	private Player player;
 	private int soundFlags;
@@ -64,8 +64,8 @@ public class SoundSingle implements PlayerListener, SoundPlayer {
 		}
 	}
 
-	public final void setGameId(int game) {
-		gameId = game;
+	public final void setSoundTable(int table) {
+		soundTable = table;
 	}
 	
 	/**
@@ -83,7 +83,7 @@ public class SoundSingle implements PlayerListener, SoundPlayer {
 
 			// Keep the selected sound
 			currentSound = sound;
-			soundFlags = Resources.getField(gameId, currentSound, 6);
+			soundFlags = Resources.getField(soundTable, currentSound, 6);
 
 			// Create the sound player
 			player = createPlayer(currentSound);
@@ -96,7 +96,7 @@ public class SoundSingle implements PlayerListener, SoundPlayer {
 				player.addPlayerListener(this);
 			}
 
-			Resources.getField(gameId, currentSound, 4);
+			Resources.getField(soundTable, currentSound, 4);
 
 		}
 	}
@@ -226,8 +226,8 @@ public class SoundSingle implements PlayerListener, SoundPlayer {
 	private Player createPlayer(int sound) {
 		Player p = null;
 
-		int format = Resources.getField(gameId, sound, 3);
-		int resource = Resources.getField(gameId, sound, 0);
+		int format = Resources.getField(soundTable, sound, 3);
+		int resource = Resources.getField(soundTable, sound, 0);
 		ByteArrayInputStream stream = new ByteArrayInputStream(Resources.getBytes(resource));
 
 		try {
